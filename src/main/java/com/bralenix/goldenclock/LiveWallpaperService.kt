@@ -32,6 +32,9 @@ class LiveWallpaperService : WallpaperService() {
      * This copies the colour value at construction, so later changes to goldColor do not reach it.
      */
     var secondHandColor = goldColor
+    var showDay = true
+    var showDate = true
+    var showSec = true
 
     private val textBounds = Rect()
     /**
@@ -110,14 +113,23 @@ class LiveWallpaperService : WallpaperService() {
             mPreferences =
                 PreferenceManager.getDefaultSharedPreferences(applicationContext)
             mPreferences!!.registerOnSharedPreferenceChangeListener(this)
-
+            onSharedPreferenceChanged(mPreferences, null)
         }
 
+        /**
+         * Reads every setting, whichever changed, so the next frame shows them all. A key never
+         * set keeps the default look: gold for both colours, day, date and seconds shown.
+         */
         override fun onSharedPreferenceChanged(
             sharedPreferences: SharedPreferences?,
             key: String?
         ) {
-            TODO("not implemented")
+            val prefs = sharedPreferences!!
+            goldColor = prefs.getInt(getString(R.string.color1), Color.parseColor("#e9bb77"))
+            secondHandColor = prefs.getInt(getString(R.string.color2), Color.parseColor("#e9bb77"))
+            showDay = prefs.getBoolean(getString(R.string.show_day), true)
+            showDate = prefs.getBoolean(getString(R.string.show_date), true)
+            showSec = prefs.getBoolean(getString(R.string.show_sec), true)
         }
 
         override fun onVisibilityChanged(visible: Boolean) {
@@ -298,16 +310,20 @@ class LiveWallpaperService : WallpaperService() {
 
                 p.setTypeface(CustomTypeface.getType6(applicationContext))
 
-                var monthText = SimpleDateFormat("MMM").format(Date()).uppercase(Locale.getDefault())
-                drawTextCentred(
-                    canvas,
-                    p,
-                    monthText,
-                    centerx - radius / 2.0f,
-                    centery
-                )
+                if (showDate) {
+                    var monthText = SimpleDateFormat("MMM").format(Date()).uppercase(Locale.getDefault())
+                    drawTextCentred(
+                        canvas,
+                        p,
+                        monthText,
+                        centerx - radius / 2.0f,
+                        centery
+                    )
+                }
 
-                var dateText = SimpleDateFormat("EEE  dd").format(Date()).uppercase(Locale.getDefault())
+                // The weekday and the day of the month, each left out when its toggle is off.
+                var datePattern = listOfNotNull(if (showDay) "EEE" else null, if (showDate) "dd" else null)
+                var dateText = SimpleDateFormat(datePattern.joinToString("  ")).format(Date()).uppercase(Locale.getDefault())
                 drawTextCentred(
                     canvas,
                     p,
@@ -383,35 +399,37 @@ class LiveWallpaperService : WallpaperService() {
                 )
 
 
-                var secondHandPaint = Paint()
-                secondHandPaint.style = Paint.Style.STROKE
-                secondHandPaint.color = secondHandColor
-                secondHandPaint.isAntiAlias = true
-                secondHandPaint.strokeCap = Paint.Cap.ROUND
-                secondHandPaint.strokeWidth = 3f
-                secondHandPaint.strokeCap = Paint.Cap.SQUARE
-                // The line starts two margins on the opposite side of the centre, so a short tail
-                // shows behind the hub, and it ends at the tick ring.
-                canvas.drawLine(
-                    (centerx - 2 * margin * Math.sin(
-                        (Math.toRadians(sec.toDouble()).toFloat() * 6).toDouble()
-                    )).toFloat(),
-                    (centery + 2 * margin * Math.cos(
-                        (Math.toRadians(sec.toDouble()).toFloat() * 6).toDouble()
-                    )).toFloat(),
+                if (showSec) {
+                    var secondHandPaint = Paint()
+                    secondHandPaint.style = Paint.Style.STROKE
+                    secondHandPaint.color = secondHandColor
+                    secondHandPaint.isAntiAlias = true
+                    secondHandPaint.strokeCap = Paint.Cap.ROUND
+                    secondHandPaint.strokeWidth = 3f
+                    secondHandPaint.strokeCap = Paint.Cap.SQUARE
+                    // The line starts two margins on the opposite side of the centre, so a short tail
+                    // shows behind the hub, and it ends at the tick ring.
+                    canvas.drawLine(
+                        (centerx - 2 * margin * Math.sin(
+                            (Math.toRadians(sec.toDouble()).toFloat() * 6).toDouble()
+                        )).toFloat(),
+                        (centery + 2 * margin * Math.cos(
+                            (Math.toRadians(sec.toDouble()).toFloat() * 6).toDouble()
+                        )).toFloat(),
 
-                    (centerx + dialRadius * Math.sin(
-                        (Math.toRadians(sec.toDouble()).toFloat() * 6).toDouble()
-                    )).toFloat(),
-                    (centery - dialRadius * Math.cos(
-                        (Math.toRadians(sec.toDouble()).toFloat() * 6).toDouble()
-                    )).toFloat(), secondHandPaint
-                )
-                secondHandPaint.style = Paint.Style.FILL
-                canvas.drawCircle(
-                    centerx, centery,
-                    secondHandPaint.strokeWidth * 2, secondHandPaint
-                )
+                        (centerx + dialRadius * Math.sin(
+                            (Math.toRadians(sec.toDouble()).toFloat() * 6).toDouble()
+                        )).toFloat(),
+                        (centery - dialRadius * Math.cos(
+                            (Math.toRadians(sec.toDouble()).toFloat() * 6).toDouble()
+                        )).toFloat(), secondHandPaint
+                    )
+                    secondHandPaint.style = Paint.Style.FILL
+                    canvas.drawCircle(
+                        centerx, centery,
+                        secondHandPaint.strokeWidth * 2, secondHandPaint
+                    )
+                }
 
 
             } finally {

@@ -4,6 +4,7 @@ import android.content.Intent
 import android.graphics.Color
 import android.os.BatteryManager
 import android.os.Looper
+import android.preference.PreferenceManager
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -36,7 +37,11 @@ class LiveWallpaperServiceTest {
         TimeZone.setDefault(TimeZone.getTimeZone("GMT+" + Math.floorMod(1 - hour, 12)))
         ShadowSurfaceHolder.frames = 0
         battery(45, 50, BatteryManager.BATTERY_PLUGGED_AC)
-        // As the system binds it: the service creates the engine, which is created on its surface.
+        startEngine()
+    }
+
+    /** As the system binds it: the service creates the engine, which is created on its surface. */
+    private fun startEngine() {
         service = Robolectric.setupService(LiveWallpaperService::class.java)
         engine = service.onCreateEngine() as LiveWallpaperService.MyWallpaperEngine
         engine.onCreate(engine.surfaceHolder)
@@ -107,5 +112,22 @@ class LiveWallpaperServiceTest {
         engine.onSurfaceDestroyed(engine.surfaceHolder)
         looper.idleFor(Duration.ofMillis(100))
         assertEquals(4, ShadowSurfaceHolder.frames)
+    }
+
+    @Test
+    fun followsTheSettingsAtStartAndOnChange() {
+        val (red, blue, green) = listOf("#F44336", "#2196F3", "#4CAF50").map(Color::parseColor)
+        val prefs = PreferenceManager.getDefaultSharedPreferences(service)
+        prefs.edit().putInt("color1", red).putInt("color2", blue).putBoolean("show_sec", false).commit()
+        startEngine()
+        engine.draw()
+        assertTrue(count(red, 130, 400, 40, 12) > 20)
+        assertEquals(0, count(blue, 240, 400, 239, 399))
+
+        prefs.edit().putInt("color1", green).putBoolean("show_sec", true).putBoolean("show_date", false).commit()
+        engine.draw()
+        assertEquals(blue, ShadowSurfaceHolder.frame!!.getPixel(240, 400))
+        assertEquals(0, count(green, 130, 400, 40, 12))
+        assertTrue(count(green, 350, 400, 60, 12) > 20)
     }
 }
