@@ -12,6 +12,9 @@ import android.widget.BaseAdapter
  */
 class DrawerAdapter(private val context: Context, private val colorList: List<Int>) : BaseAdapter() {
 
+    // 48 dp, the grid's column width, so each cell is square.
+    private val size = (48 * context.resources.displayMetrics.density).toInt()
+
     override fun getCount(): Int = colorList.size
 
     override fun getItem(position: Int): Any = colorList[position]
@@ -19,8 +22,6 @@ class DrawerAdapter(private val context: Context, private val colorList: List<In
     override fun getItemId(position: Int): Long = position.toLong()
 
     override fun getView(position: Int, convertView: View?, parent: ViewGroup?): View {
-        // 48 dp, the grid's column width, so each cell is square.
-        val size = (48 * context.resources.displayMetrics.density).toInt()
         val view = convertView ?: View(context)
         view.layoutParams = AbsListView.LayoutParams(size, size)
         view.setBackgroundColor(colorList[position])
