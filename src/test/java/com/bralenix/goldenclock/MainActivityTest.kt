@@ -3,6 +3,7 @@ package com.bralenix.goldenclock
 import android.app.WallpaperManager
 import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentFilter
 import android.widget.Button
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -63,5 +64,18 @@ class MainActivityTest {
         val intent = click(R.id.btnMore)
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals("https://play.google.com/store/apps/developer?id=exampledev&hl=en", intent.dataString)
+    }
+
+    @Test
+    fun moreAppsWithNoAppForTheLinkFallsBackToTheSystemChooser() {
+        shadowOf(activity.application).checkActivities(true)
+        val chooser = ComponentName("android", "com.android.internal.app.ChooserActivity")
+        shadowOf(activity.packageManager).addActivityIfNotPresent(chooser)
+        shadowOf(activity.packageManager).addIntentFilterForActivity(chooser,
+            IntentFilter(Intent.ACTION_CHOOSER).apply { addCategory(Intent.CATEGORY_DEFAULT) })
+        val intent = click(R.id.btnMore)
+        assertEquals(Intent.ACTION_CHOOSER, intent.action)
+        assertEquals("https://play.google.com/store/apps/developer?id=exampledev&hl=en",
+            intent.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.dataString)
     }
 }
