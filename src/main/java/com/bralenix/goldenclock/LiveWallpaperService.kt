@@ -240,11 +240,7 @@ class LiveWallpaperService : WallpaperService() {
                                         .toFloat().toDouble()
                                 )).toFloat()
                             _tickPaint.strokeWidth = 5f
-                            if (i == 0) {
-                                canvas.drawLine(startX, startY, endX, endY, _tickPaint)
-                            } else {
-                                canvas.drawLine(startX, startY, endX, endY, _tickPaint)
-                            }
+                            canvas.drawLine(startX, startY, endX, endY, _tickPaint)
                         }
                         i += 6
                     }
