@@ -182,7 +182,7 @@ class LiveWallpaperService : WallpaperService() {
                 var dialRadius = Math.min(canvasw - margin, canvash) / 2.0f - (2 * margin)
 
 
-                var resImg : Bitmap?;
+                var resImg: Bitmap?
 
                 var _backgroundPaint = Paint()
                 _backgroundPaint.color = backColor
@@ -258,8 +258,8 @@ class LiveWallpaperService : WallpaperService() {
                 hr = (hr * 60 + min) / 12
 
                 _tickPaint.textSize = (canvas.width / 15).toFloat()
-                var textColor = Paint()
-                textColor.color = goldColor
+                var textPaint = Paint()
+                textPaint.color = goldColor
 
                 when {
                     (isChargerConnected(applicationContext)) -> when {
@@ -298,19 +298,18 @@ class LiveWallpaperService : WallpaperService() {
                     }
                 }
 
-                var p = textColor
                 // The icon is decoded before any text is drawn because the month and date text
                 // height is taken from the icon's height.
-                p.setTextSize(resImg!!.height.toFloat())
-                p.isAntiAlias = true
+                textPaint.textSize = resImg!!.height.toFloat()
+                textPaint.isAntiAlias = true
 
-                p.setTypeface(CustomTypeface.getType6(applicationContext))
+                textPaint.typeface = CustomTypeface.getType6(applicationContext)
 
                 if (showDate) {
                     var monthText = SimpleDateFormat("MMM").format(Date()).uppercase(Locale.getDefault())
                     drawTextCentred(
                         canvas,
-                        p,
+                        textPaint,
                         monthText,
                         centerx - radius / 2.0f,
                         centery
@@ -322,7 +321,7 @@ class LiveWallpaperService : WallpaperService() {
                 var dateText = SimpleDateFormat(datePattern.joinToString("  ")).format(Date()).uppercase(Locale.getDefault())
                 drawTextCentred(
                     canvas,
-                    p,
+                    textPaint,
                     dateText,
                     centerx + radius / 2.0f,
                     centery
@@ -335,17 +334,17 @@ class LiveWallpaperService : WallpaperService() {
                 paint.colorFilter = filter
 
                 // The percentage text is half the icon's height.
-                p.setTextSize((resImg!!.height / 2).toFloat())
+                textPaint.textSize = (resImg.height / 2).toFloat()
 
                 // The icon's right edge sits on centerx, with its middle a fifth of centery below
                 // the centre (e.g. 960 + 192 = 1152). The percentage is centred half an icon-width
                 // right of centre at the same height.
-                canvas.drawBitmap(resImg, centerx - resImg!!.width, centery + centery/5.0f - resImg!!.height/2, paint)
+                canvas.drawBitmap(resImg, centerx - resImg.width, centery + centery/5.0f - resImg.height/2, paint)
                 drawTextCentred(
                     canvas,
-                    p,
+                    textPaint,
                     getBatteryLevel().toString() + "%",
-                    centerx + resImg!!.width / 2,
+                    centerx + resImg.width / 2,
                     centery + centery/5.0f
                 )
 
