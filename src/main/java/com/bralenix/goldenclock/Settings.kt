@@ -100,9 +100,9 @@ class Settings : PreferenceActivity(), Preference.OnPreferenceClickListener, Pre
     }
 
     /**
-     * mKey is the clicked preference's key. Any key other than color1 is handled as color2.
+     * key is the clicked preference's key. Any key other than color1 is handled as color2.
      */
-    private fun showColorPicker(mKey: String) {
+    private fun showColorPicker(key: String) {
 
         dialog = Dialog(this)
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE)
@@ -121,14 +121,14 @@ class Settings : PreferenceActivity(), Preference.OnPreferenceClickListener, Pre
         gv.adapter = adapter
         gv.onItemClickListener = object : AdapterView.OnItemClickListener {
             override fun onItemClick(adapter: AdapterView<*>?, v: View?, position: Int, id: Long) {
-               when (mKey) {
+               when (key) {
                     resources.getString(R.string.color1) -> {
                         // The two colors must differ. A pick equal to the other stored color is
                         // refused and the dialog stays open. An unset color reads as 0.
                         if (prefs.getInt(resources.getString(R.string.color2), 0) == colorList[position]) {
                             Toast.makeText(applicationContext, "Already set as Color 2", Toast.LENGTH_LONG).show()
                         } else {
-                            editor.putInt(mKey, colorList[position])
+                            editor.putInt(key, colorList[position])
                             // commit writes synchronously, so the color is stored before the
                             // dialog closes.
                             editor.commit()
@@ -139,7 +139,7 @@ class Settings : PreferenceActivity(), Preference.OnPreferenceClickListener, Pre
                         if (prefs.getInt(resources.getString(R.string.color1), 0) == colorList[position]) {
                             Toast.makeText(applicationContext, "Already set as Color 1", Toast.LENGTH_LONG).show()
                         } else {
-                            editor.putInt(mKey, colorList[position])
+                            editor.putInt(key, colorList[position])
                             editor.commit()
                             dialog.dismiss()
                         }
